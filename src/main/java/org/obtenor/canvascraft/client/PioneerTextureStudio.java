@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -376,10 +377,11 @@ public class PioneerTextureStudio {
         }
 
         // The walk is recursive and matches ".png" without regard to case.
-        Files.walk(dir)
-            .filter(Files::isRegularFile)
-            .filter(p -> p.toString().toLowerCase().endsWith(".png"))
-            .forEach(files::add);
+        try (Stream<Path> walk = Files.walk(dir)) {
+            walk.filter(Files::isRegularFile)
+                .filter(p -> p.toString().toLowerCase().endsWith(".png"))
+                .forEach(files::add);
+        }
 
         return files;
     }
