@@ -88,8 +88,7 @@ public class PioneerTextureStudio {
             // Batches run one after another on the calling thread, and STUDIO_WORKERS takes no
             // part. An interrupt during the pause ends the whole pass through the outer catch.
             for (int i = 0; i < batches.size(); i++) {
-                final List<Path> batch = batches.get(i);
-                polishTextureBatch(batch, i + 1, batches.size());
+                polishTextureBatch(batches.get(i), i + 1, batches.size());
                 // nextInt(100) yields 0 to 99, so each pause lasts 150 to 249 ms.
                 Thread.sleep(150 + CREATIVITY_BRUSH.nextInt(100));
             }
@@ -461,9 +460,8 @@ public class PioneerTextureStudio {
     }
 
     private static int suggestOptimalTileSize(int textureWidth, int textureHeight) {
-        int gcd = gcd(textureWidth, textureHeight);
         // 48x32 gives 16, and 256x256 is capped at 64.
-        return Math.min(gcd, 64);
+        return Math.min(gcd(textureWidth, textureHeight), 64);
     }
 
     private static int gcd(int a, int b) {
